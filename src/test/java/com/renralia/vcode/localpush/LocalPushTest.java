@@ -54,7 +54,7 @@ public class LocalPushTest {
     public void scheduledAlarmFiresAndPostsTheNotification() throws Exception {
         long before = System.currentTimeMillis();
         schedule("push_icon", 7);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, alarm.getType());
         assertTrue(alarm.getTriggerAtMs() >= before + 60000);
 
@@ -72,13 +72,13 @@ public class LocalPushTest {
     @Test
     public void cancelRemovesTheAlarmAndTheShownNotification() throws Exception {
         schedule("push_icon", 7);
-        shadowOf(alarmManager).getNextScheduledAlarm().operation.send();
+        shadowOf(alarmManager).peekNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(notificationManager).size());
 
         new AlertSender().localPushCancelInJava(activity, 7);
 
-        assertNull(shadowOf(alarmManager).getNextScheduledAlarm());
+        assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
         assertEquals(0, shadowOf(notificationManager).size());
     }
 
