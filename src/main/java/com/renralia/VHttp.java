@@ -159,7 +159,7 @@ public class VHttp extends AsyncTask<Void, Float, Integer> {
 				int n = 0;
 				int at = 0;
 				try {
-					while ((n = is.read(mResponse, at, contentLength - at)) >= 0) {
+					while (at < contentLength && (n = is.read(mResponse, at, contentLength - at)) >= 0) {
 				        at += n;
 				        // For example, 256 of 1024 bytes reports 0.25.
 				        publishProgress((float)at/(float)contentLength);

@@ -14,18 +14,28 @@ public class VHttpPlugin {
 	private int mStatusCode = 0;
 	private float mProgress = 0.0f;
 	private byte[] mData = null;
+	private VHttp.VHttpListener mListener = null;
 
 	public void vhttpRequest(String url, int timeout, String headers, String params) {
+		// Each request starts again from state 0, and only the latest request reports its results.
+		mStatusCode = 0;
+		mProgress = 0.0f;
+		mData = null;
 		VHttp.VHttpListener listener = new VHttp.VHttpListener() {
 			public void progress(float value) {
-				mProgress = value;
+				if (mListener == this) {
+					mProgress = value;
+				}
 			}
 
 			public void finished(int code, byte[] data) {
-				mStatusCode = code;
-				mData = data;
+				if (mListener == this) {
+					mStatusCode = code;
+					mData = data;
+				}
 			}
 		};
+		mListener = listener;
 
 		VHttp vh = new VHttp(url, listener);
 		vh.setTimeout(timeout);

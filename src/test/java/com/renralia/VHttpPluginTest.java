@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ public class VHttpPluginTest {
 			}
 			reply(exchange, 200, "late");
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -90,6 +92,20 @@ public class VHttpPluginTest {
 		poll(slow);
 		assertEquals(408, slow.vhttpGetState());
 		assertEquals(0, seen.size());
+	}
+
+	@Test
+	public void aNewRequestStartsAtStateZeroAndOnlyTheLatestResultIsKept() throws Exception {
+		VHttpPlugin plugin = new VHttpPlugin();
+		plugin.vhttpRequest(base + "/fail", 5, "", "");
+		poll(plugin);
+		plugin.vhttpRequest(base + "/slow", 5, "", "");
+		assertEquals(0, plugin.vhttpGetState());
+		plugin.vhttpRequest(base + "/echo", 5, "", "");
+		poll(plugin);
+		Thread.sleep(3000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals("hello".getBytes("UTF-8"), plugin.vhttpGetResponse());
 	}
 
 	private static void poll(VHttpPlugin plugin) throws InterruptedException {

@@ -61,6 +61,10 @@ public class VCShowNotification {
         if (!isEmpty(packageName)) {
             notificationIntent = ctx.getPackageManager().getLaunchIntentForPackage(packageName);
         }
+        // A package without a launch intent is treated as not given.
+        if (notificationIntent == null) {
+            notificationIntent = new Intent();
+        }
         // The target class is always set, overriding the launch intent's component. An explicit
         // className wins, then RETURN_ACTIVITY meta-data, then the plugin MainActivity.
         if (!isEmpty(className)) {

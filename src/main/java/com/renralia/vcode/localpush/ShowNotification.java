@@ -67,6 +67,12 @@ public class ShowNotification {
 			notificationIntent = ctx.getPackageManager().getLaunchIntentForPackage(packageName);
 		}
 
+		// A package without a launch intent is treated as not given.
+		if (notificationIntent == null) {
+
+			notificationIntent = new Intent();
+		}
+
 		//クラスネームが未指定の場合はMetaデータ(RETURN_ACTIVITY)に設定したActivity、
 		//無ければ「com.renralia.plugin.MainActivity」から起動する
 		if (!CheckUtil.isEmpty(className)) {

@@ -75,6 +75,12 @@ public class PushMessageTest {
     }
 
     @Test
+    public void packageWithoutLaunchIntentStillPostsTheNotification() {
+        VCShowNotification.sendNotify(app, "com.example.missing", null, null, 0, null, "Hi", 9, true);
+        assertNotNull(shadowOf(notificationManager).getNotification(9));
+    }
+
+    @Test
     public void emptyTextPostsNothing() {
         service.onMessageReceived(new RemoteMessage(data("", "r-2"), null));
         service.onMessageReceived(new RemoteMessage(null, ""));

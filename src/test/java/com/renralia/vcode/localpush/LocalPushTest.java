@@ -97,6 +97,10 @@ public class LocalPushTest {
         assertEquals("com.renralia.plugin.MainActivity",
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertFalse((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+
+        // 起動インテントの無いパッケージ名でも通知する
+        ShowNotification.sendNotify(activity, "com.example.missing", null, "", 0, "", "Body", 6, false);
+        assertNotNull(shadowOf(notificationManager).getNotification(6));
     }
 
     @Test
