@@ -92,9 +92,9 @@ public class VHttp extends AsyncTask<Void, Float, Integer> {
 		        for (Iterator<String> itr = mParamMap.keySet().iterator(); itr.hasNext();) {
 		            if (postData.length() > 0) postData.append("&");
 		            String key = itr.next();
-		            postData.append(comonnEncode(key))
+		            postData.append(commonEncode(key))
 		            	.append("=")
-		            	.append(comonnEncode(mParamMap.get(key)));
+		            	.append(commonEncode(mParamMap.get(key)));
 		        }
 		        mParamMap.clear();
 		        mParamMap = null;
@@ -105,8 +105,7 @@ public class VHttp extends AsyncTask<Void, Float, Integer> {
 				// Streams the body with an exact Content-Length. The bytes written must match this
 				// count.
 				con.setFixedLengthStreamingMode(postDataBytes.length);
-				OutputStream os = null;
-				os = con.getOutputStream();
+				OutputStream os = con.getOutputStream();
 				try {
 					os.write(postDataBytes);
 					os.flush();
@@ -125,8 +124,7 @@ public class VHttp extends AsyncTask<Void, Float, Integer> {
 			ByteArrayOutputStream baos = null;
 			int contentLength = con.getContentLength();
 			code = con.getResponseCode();
-			InputStream is = null;
-			is = con.getInputStream();
+			InputStream is = con.getInputStream();
 			// Covers a length of -1 (unknown, for example chunked) and 0. Progress is then
 			// reported only once, as 1.0 at the end.
 			if (contentLength <= 0) {
@@ -162,7 +160,7 @@ public class VHttp extends AsyncTask<Void, Float, Integer> {
 					while (at < contentLength && (n = is.read(mResponse, at, contentLength - at)) >= 0) {
 				        at += n;
 				        // For example, 256 of 1024 bytes reports 0.25.
-				        publishProgress((float)at/(float)contentLength);
+				        publishProgress((float)at/contentLength);
 				    }
 				} catch (IOException e) {
 					try {
@@ -178,7 +176,7 @@ public class VHttp extends AsyncTask<Void, Float, Integer> {
 			}
 		} catch (SocketTimeoutException ste) {
 			// The response body carries the exception message, or is empty when there is none.
-			code = 408;
+			code = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 			if (ste.getMessage() != null)
 				mResponse = ste.getMessage().getBytes();
 			else
@@ -186,7 +184,7 @@ public class VHttp extends AsyncTask<Void, Float, Integer> {
 		} catch (IOException ie) {
 			// Any other I/O failure is reported as 404. That includes an error status that makes
 			// getInputStream throw, so this replaces the real status code.
-			code = 404;
+			code = HttpURLConnection.HTTP_NOT_FOUND;
 			if (ie.getMessage() != null)
 				mResponse = ie.getMessage().getBytes();
 			else
@@ -227,15 +225,13 @@ public class VHttp extends AsyncTask<Void, Float, Integer> {
 	 * URLEncoder leaves * and - unescaped and turns spaces into +. A literal + is already %2B, so
 	 * every remaining + was a space. For example, "a b*" becomes "a%20b%2a".
 	 */
-	private String comonnEncode(String src) {
-		String ret = src;
+	private String commonEncode(String src) {
 		try {
-			ret = URLEncoder.encode(ret, "UTF-8")
+			return URLEncoder.encode(src, "UTF-8")
 			.replace("*", "%2a")
 			.replace("-", "%2d")
 			.replace("+", "%20")
 			.replace(" ", "%20");
-			return ret;
 		}
 		catch (UnsupportedEncodingException e) {
 			return src;

@@ -44,9 +44,9 @@ public class VHttpPlugin {
 			// headers and params must be non-null JSON objects whose values are strings.
 			if (headers.length() > 0) {
 				JSONObject jsonHeaders = new JSONObject(headers);
-				Iterator<?> it = jsonHeaders.keys();
+				Iterator<String> it = jsonHeaders.keys();
 				while (it.hasNext()) {
-					String key = (String)it.next();
+					String key = it.next();
 					String val = (String)jsonHeaders.get(key);
 					vh.setHeader(key, val);
 				}
@@ -59,9 +59,9 @@ public class VHttpPlugin {
 		try {
 			if (params.length() > 0) {
 				JSONObject jsonParams = new JSONObject(params);
-				Iterator<?> it = jsonParams.keys();
+				Iterator<String> it = jsonParams.keys();
 				while (it.hasNext()) {
-					String key = (String)it.next();
+					String key = it.next();
 					String val = (String)jsonParams.get(key);
 					vh.setParam(key, val);
 				}
