@@ -31,7 +31,7 @@ public class AlertSender {
      * @param smallIconName アイコン名
      * @param tickerMessages 通知バーに表示するメッセージ
      * @param message 通知内容
-     * @param delaySec 現在時刻に加算する遅延(ミリ秒)
+     * @param delayMillis 現在時刻に加算する遅延(ミリ秒)
      * @param NOTIFY_ID 通知バーのID
      * @param timeZone タイムゾーン
      * @param bAutoCancel 自動開放
@@ -43,7 +43,7 @@ public class AlertSender {
                                 String smallIconName,
                                 String tickerMessages,
                                 String message,
-                                long delaySec,
+                                long delayMillis,
                                 int NOTIFY_ID,
                                 String timeZone,
                                 boolean bAutoCancel) {
@@ -83,16 +83,15 @@ public class AlertSender {
         Logger.debug(TAG,"small icon id = " + smallIconId);
 
         Calendar calendar = Calendar.getInstance();
-        // delaySec is added as milliseconds, whatever its name says: 60000 fires one minute from
-        // now.
-        calendar.setTimeInMillis(System.currentTimeMillis() + delaySec);
+        // delayMillis is added as milliseconds: 60000 fires one minute from now.
+        calendar.setTimeInMillis(System.currentTimeMillis() + delayMillis);
         // The zone changes only the Calendar's field view. getTimeInMillis is the same instant in
         // any zone, so the trigger time is unaffected.
         calendar.setTimeZone(timeZoneInstance);
 
         Logger.debug(TAG, "push notice is ", String.valueOf(calendar.getTimeInMillis()));
 
-        Intent intent = LocalPushSinglton.getInstance().getLocalPushIntent(activity);
+        Intent intent = LocalPushSingleton.getInstance().getLocalPushIntent(activity);
 
         intent.setAction("alertAction");
         intent.putExtra("packageName", packageName);
@@ -109,10 +108,10 @@ public class AlertSender {
                 NOTIFY_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // いったんキャンセルしてから設定。
-        LocalPushSinglton.getInstance().getAlarmManager(activity).cancel(sender);
+        LocalPushSingleton.getInstance().getAlarmManager(activity).cancel(sender);
         // RTC uses wall-clock time and does not wake the device. The alarm is delivered when the
         // device next wakes after the trigger time.
-        LocalPushSinglton.getInstance().getAlarmManager(activity).set(AlarmManager.RTC, calendar.getTimeInMillis(), sender);
+        LocalPushSingleton.getInstance().getAlarmManager(activity).set(AlarmManager.RTC, calendar.getTimeInMillis(), sender);
 
         Logger.debug(TAG, "localPushInJava - end -");
     }
@@ -129,13 +128,13 @@ public class AlertSender {
         }
         // Component, action and request code must match the scheduled intent for cancel to find
         // it. The placeholder extras do not affect matching.
-        Intent intent = LocalPushSinglton.getInstance().getLocalPushIntent(activity);
+        Intent intent = LocalPushSingleton.getInstance().getLocalPushIntent(activity);
         intent.setAction("alertAction");
         intent.putExtra("message", "");
         intent.putExtra("tag", tag);
 
         PendingIntent sender = PendingIntent.getBroadcast(activity, tag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = LocalPushSinglton.getInstance().getAlarmManager(activity);
+        AlarmManager am = LocalPushSingleton.getInstance().getAlarmManager(activity);
         // アラームをキャンセルする。
         am.cancel(sender);
 
@@ -151,15 +150,15 @@ public class AlertSender {
      * ローカルプッシュのシングルトン。
      *
      */
-    private static class LocalPushSinglton {
+    private static class LocalPushSingleton {
 
         /**
          * Created eagerly and holds no state. It only builds the receiver intent and looks up
          * AlarmManager.
          */
-        private static final LocalPushSinglton instance = new LocalPushSinglton();
+        private static final LocalPushSingleton instance = new LocalPushSingleton();
 
-        public static LocalPushSinglton getInstance() {
+        public static LocalPushSingleton getInstance() {
             return instance;
         }
 
