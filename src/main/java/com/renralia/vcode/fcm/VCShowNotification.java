@@ -1,5 +1,6 @@
 package com.renralia.vcode.fcm;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -137,9 +138,8 @@ public class VCShowNotification {
 
         mBuilder.setWhen(System.currentTimeMillis());
 
-        String sound = "android.permission.VIBRATE";
         // Sound, vibration and lights are switched on together, and only when VIBRATE is granted.
-        boolean grant_sound = isPermissionGranted(ctx,sound);
+        boolean grant_sound = isPermissionGranted(ctx, Manifest.permission.VIBRATE);
         // バイブレーションが許可されている場合のみ音・バイブ・ライトを設定
         if (grant_sound) {
             mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
@@ -193,12 +193,8 @@ public class VCShowNotification {
      * @return trueまたはfalse
      */
     private static boolean isEmpty (String str) {
-        boolean ret = false;
         // Both null and "" count as empty.
-        if (str == null || str.length() == 0) {
-            ret = true;
-        }
-        return ret;
+        return str == null || str.length() == 0;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.renralia.vcode.localpush;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -101,7 +102,7 @@ public class ShowNotification {
 
 		// API 26 and later require a channel, and "general_1" must exist for the notification to
 		// appear.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 			//SDK_INT≧26
 			mBuilder = new NotificationCompat.Builder(ctx, "general_1");
@@ -114,7 +115,7 @@ public class ShowNotification {
 
 		mBuilder.setContentIntent(contentIntent);
 
-		//TickerMeassagesの設定
+		//TickerMessagesの設定
 		if (CheckUtil.isEmpty(tickerMessages)) {
 
 			tickerMessages = ResourceUtil.loadMetaData(ctx,
@@ -163,9 +164,8 @@ public class ShowNotification {
 		mBuilder.setLargeIcon(largeIcon);
 		mBuilder.setWhen(System.currentTimeMillis());
 
-		String sound = "android.permission.VIBRATE";
 		// Sound, vibration and lights are enabled together, only when VIBRATE is granted.
-		boolean grant_sound = isPermissionGranted(ctx, sound);
+		boolean grant_sound = isPermissionGranted(ctx, Manifest.permission.VIBRATE);
 
 		//バイブレーションが許可されている場合のみ音・バイブ・ライトを設定
 		if (grant_sound) {
